@@ -19,4 +19,4 @@ done
 # R.java stays the app's R, so aapt's goes to a throwaway package.
 aapt p -f -m -I /usr/share/android-framework-res/framework-res.apk -M ../src/main/AndroidManifest.xml -S ../src/main/res \
   "${res[@]}" --auto-add-overlay -F app.apk -J gen --custom-package aapt.app --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
-javac -d classes $(find gen -name R.java)
+javac -encoding UTF-8 -d classes $(find gen -name R.java)
