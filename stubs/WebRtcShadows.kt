@@ -54,7 +54,7 @@ class FactoryShadow {
 class SenderShadow {
     companion object {
         @JvmStatic @Implementation
-        fun nativeGetMediaType(sender: Long) = (handles[sender] as List<*>)[0]
+        fun nativeGetMediaType(sender: Long) = (handles[sender] as List<*>)[0] as String
     }
 }
 
