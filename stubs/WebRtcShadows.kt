@@ -82,7 +82,6 @@ class ConnectionShadow {
         SessionDescription(SessionDescription.Type.OFFER, "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n$mediaLines"),
     )
 
-    /** Gathers a host candidate per m-line. */
     @Implementation
     fun nativeSetLocalDescription(observer: SdpObserver, sdp: SessionDescription) {
         observer.onSetSuccess()

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                 // Answers and ICE without a payload, or arriving while no peer exists, are
                 // dropped.
                 val ans = msg.optJSONObject("sdp") ?: return
-                peer?.setRemoteAnswer(SignalingClient.parseSdp(ans))
+                peer?.setRemoteAnswer(SignalingClient.parseSdp(ans)) ?: return
                 setStatus("Live — am PC Tab casten")
             }
             "ice" -> {

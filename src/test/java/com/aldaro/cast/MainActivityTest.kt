@@ -115,11 +115,16 @@ class MainActivityTest {
         val offer = nextToPc("offer").getJSONObject("sdp")
         assertTrue(offer.getString("sdp").run { contains("m=video") && contains("m=audio") })
         nextToPc("ice")
-        pc.send(JSONObject().put("type", "answer").put("sdp", offer.put("type", "answer")).toString())
+        val answer = JSONObject().put("type", "answer").put("sdp", offer.put("type", "answer")).toString()
+        pc.send(answer)
         waitFor("Live — am PC Tab casten")
 
         pc.send("""{"type":"hangup"}""")
         waitFor("PC hat getrennt")
         assertEquals(started.component, shadowOf(app).nextStoppedService.component)
+        // An answer with no peer left is dropped.
+        pc.send(answer)
+        Thread.sleep(500)
+        waitFor("PC hat getrennt")
     }
 }
