@@ -73,22 +73,22 @@ public final class ActivityMainBinding implements ViewBinding {
         // Lookups run in a fixed order, and viewId is set before each one so a failure can be
         // reported by name.
         int viewId = R.id.btnConnect;
-        MaterialButton btnConnect = (MaterialButton) ViewBindings.findChildViewById(rootView, viewId);
+        MaterialButton btnConnect = ViewBindings.findChildViewById(rootView, viewId);
         if (btnConnect != null) {
             viewId = R.id.btnHangup;
-            MaterialButton btnHangup = (MaterialButton) ViewBindings.findChildViewById(rootView, viewId);
+            MaterialButton btnHangup = ViewBindings.findChildViewById(rootView, viewId);
             if (btnHangup != null) {
                 viewId = R.id.btnShare;
-                MaterialButton btnShare = (MaterialButton) ViewBindings.findChildViewById(rootView, viewId);
+                MaterialButton btnShare = ViewBindings.findChildViewById(rootView, viewId);
                 if (btnShare != null) {
                     viewId = R.id.peer;
-                    TextView peer = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                    TextView peer = ViewBindings.findChildViewById(rootView, viewId);
                     if (peer != null) {
                         viewId = R.id.pin;
-                        TextInputEditText pin = (TextInputEditText) ViewBindings.findChildViewById(rootView, viewId);
+                        TextInputEditText pin = ViewBindings.findChildViewById(rootView, viewId);
                         if (pin != null) {
                             viewId = R.id.status;
-                            TextView status = (TextView) ViewBindings.findChildViewById(rootView, viewId);
+                            TextView status = ViewBindings.findChildViewById(rootView, viewId);
                             if (status != null) {
                                 // The root must be a LinearLayout, or this cast throws
                                 // ClassCastException.
